@@ -157,6 +157,7 @@ public class GMGActivity extends Activity {
 	private void readConfiguration() {
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 

@@ -526,6 +526,8 @@ public class ServerChannel {
         // The returned type is not used.
         getHttpResponseType();
         String rh = getHttpResponseHeader("X-MSAP-RestAuth-Time");
+        // Reading the body gives the connection back before the next call, the retry included.
+        getHttpResponseEntity();
         // 404 counts as success, so deleting a resource that is already gone is not an error.
         if (rc == 200 || rc == 206 || rc == 404) {
           return;
