@@ -337,10 +337,9 @@ public class ServerChannel {
       throw new LogicException();
     }
     String value = null;
-    // Several headers with the same name are joined with commas; with none, the result is an empty
-    // string, not null.
+    // Several headers with the same name are joined with commas; with none, the result is null.
     Header[] headers = httpResponse.getHeaders(id);
-    if (headers != null) {
+    if (headers != null && headers.length > 0) {
       StringBuffer buffer = new StringBuffer();
       String delim = "";
       for (Header header : headers) {

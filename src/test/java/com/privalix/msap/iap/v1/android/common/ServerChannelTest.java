@@ -98,6 +98,7 @@ public class ServerChannelTest {
 		time = t + " 00";
 		assertEquals("U", err(c, 401, 'r'));
 		time = null;
+		assertEquals(138, err(c, 401, 'r'));
 		assertEquals(139, err(c, 403, 'd'));
 		assertEquals(132, err(c, 404, 'r'));
 		assertNull(err(c, 404, 'd'));
