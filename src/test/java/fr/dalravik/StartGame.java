@@ -4,10 +4,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-
 import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
@@ -33,13 +29,7 @@ public class StartGame {
 		System.out.println("Content view: " + ((android.view.ViewGroup) content).getChildAt(0));
 
 		REGLSurfaceView view = REBaseActivity.myGLView;
-		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
-				new InvocationHandler() {
-					@Override
-					public Object invoke(Object proxy, Method method, Object[] args) {
-						return null;
-					}
-				});
+		GL10 gl = GameActivityTest.GL;
 		view.mRenderer.onSurfaceCreated(gl, null);
 		view.mRenderer.onSurfaceChanged(gl, view.getWidth(), view.getHeight());
 		for (int i = 0; i < 3; i++) {
