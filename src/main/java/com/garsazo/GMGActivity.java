@@ -193,6 +193,7 @@ public class GMGActivity extends Activity {
 				try {
 					gmgUrlHook = (GMGUrlHook)(Class.forName (saxHandler.gmgHookClassname).newInstance());
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 			timeElapsed = 0;

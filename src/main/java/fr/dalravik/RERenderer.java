@@ -12,6 +12,7 @@ class RERenderer implements GLSurfaceView.Renderer {
 	
 	public RERenderer(Context context) {
 		m_activity = (REBaseActivity)context;
+		quitting = false;
 	}
 	
 	@Override
@@ -43,16 +44,22 @@ class RERenderer implements GLSurfaceView.Renderer {
 			nativeRender();
 			
 			if (REBaseActivity.bShowKeyboard != REBaseActivity.bRequestedKeyboard) {
-				if (REBaseActivity.bRequestedKeyboard) {
-					REBaseActivity.myGLView.requestFocus();
-					InputMethodManager mgr = (InputMethodManager) m_activity.getSystemService(m_activity.INPUT_METHOD_SERVICE);
-					mgr.showSoftInput(REBaseActivity.myGLView, 0);
-				}
-				else {
-					InputMethodManager mgr = (InputMethodManager) m_activity.getSystemService(m_activity.INPUT_METHOD_SERVICE);
-					mgr.hideSoftInputFromWindow(REBaseActivity.myGLView.getWindowToken(), 0);
-				}
-				REBaseActivity.bShowKeyboard = REBaseActivity.bRequestedKeyboard;
+				final boolean show = REBaseActivity.bRequestedKeyboard;
+				m_activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (show) {
+							REBaseActivity.myGLView.requestFocus();
+							InputMethodManager mgr = (InputMethodManager) m_activity.getSystemService(m_activity.INPUT_METHOD_SERVICE);
+							mgr.showSoftInput(REBaseActivity.myGLView, 0);
+						}
+						else {
+							InputMethodManager mgr = (InputMethodManager) m_activity.getSystemService(m_activity.INPUT_METHOD_SERVICE);
+							mgr.hideSoftInputFromWindow(REBaseActivity.myGLView.getWindowToken(), 0);
+						}
+					}
+				});
+				REBaseActivity.bShowKeyboard = show;
 			}
 		} else if (!quitting) {
 			gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);

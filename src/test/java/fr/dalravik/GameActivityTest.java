@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Game start, engine loop and touch, through REActivity as the Android host starts it. */
 @RunWith(QuartoTestRunner.class)
@@ -48,7 +47,6 @@ public class GameActivityTest {
 
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(RERenderer.class, "quitting", false);
 		REBaseActivity.bShowKeyboard = REBaseActivity.bRequestedKeyboard = false;
 		activity = Robolectric.buildActivity(REActivity.class).setup().get();
 	}
@@ -101,6 +99,11 @@ public class GameActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 		assertFalse(activity.m_bHaveToQuitApp);
+
+		Robolectric.buildActivity(REActivity.class).setup();
+		ShadowLog.clear();
+		REBaseActivity.myGLView.mRenderer.onDrawFrame(GL);
+		assertEquals("[nativeRender]", engineCalls().toString());
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -194,6 +195,7 @@ public class GCMessaging {
 		initPREF(context);
         
 		TelephonyManager tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		HttpClient httpclient = null;
         
 		try
 		{
@@ -247,7 +249,7 @@ public class GCMessaging {
 			// an IOException instead of hanging.
 			HttpConnectionParams.setConnectionTimeout(httpParameters, HTTP_CONNECTION_TIMEOUT);
 			HttpConnectionParams.setSoTimeout(httpParameters, HTTP_SOCKET_TIMEOUT);
-			HttpClient httpclient = new DefaultHttpClient(httpParameters);
+			httpclient = new DefaultHttpClient(httpParameters);
 			HttpPost httppost = new HttpPost(REGISTER_URL);
             
 			// encode les données
@@ -258,8 +260,8 @@ public class GCMessaging {
     
 			//Get the data in the entity
 			BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-			// The returned headers are not kept; the body is only logged line by line, and any
-			// response that arrives sets the flag to true whatever its content or status.
+			// The returned headers are not kept; the body is only logged line by line, and only
+			// an answer with status 200 sets the flag to true.
 			response.getHeaders("Register-Status");
 			String line = "";
 			while ((line = rd.readLine()) != null) {
@@ -268,7 +270,7 @@ public class GCMessaging {
             
             
 			// mise a jour de la preference registered to server
-			GCMRegistrar.setRegisteredOnServer(context, true);
+			GCMRegistrar.setRegisteredOnServer(context, response.getStatusLine().getStatusCode() == HttpStatus.SC_OK);
             
 		} catch (IOException e) {
 			// IO Error
@@ -279,6 +281,9 @@ public class GCMessaging {
 			// Package name error
 			e.printStackTrace();
 			GCMRegistrar.setRegisteredOnServer(context, false);
+		} finally {
+			// Closing the client's connections also releases the response stream.
+			if (httpclient != null) httpclient.getConnectionManager().shutdown();
 		}
     }
 
@@ -307,8 +312,7 @@ public class GCMessaging {
 			// execute HTTP Post Request
 			HttpResponse response = httpclient.execute(httppost);
 			BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-			// As with registration, the status header is ignored and any completed response clears
-			// the flag.
+			// The status header is ignored and any completed response clears the flag.
 			response.getHeaders("Unregister-Status");
 			String line = "";
 			while ((line = rd.readLine()) != null) {
@@ -321,6 +325,8 @@ public class GCMessaging {
         } catch (IOException e) {
         	// IO Error
         	e.printStackTrace();
+        } finally {
+        	httpclient.getConnectionManager().shutdown();
         }
     }
     
@@ -345,9 +351,9 @@ public class GCMessaging {
 				ai = pm.getApplicationInfo(GCMessaging.getPackageName(context), PackageManager.GET_META_DATA);
 			} catch (PackageManager.NameNotFoundException e1) {
 				e1.printStackTrace();
+				// Without the stored package, the notification takes this application's icon.
+				ai = context.getApplicationInfo();
 			}
-    		// If the package lookup failed, ai is still null here and this line throws a
-    		// NullPointerException.
     		int icon = ai.icon;
 
     		// Notification manager

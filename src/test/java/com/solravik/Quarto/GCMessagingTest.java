@@ -123,6 +123,8 @@ public class GCMessagingTest {
 		assertEquals("http://x.example/p", i.getDataString());
 		i = shadowOf(note(a, null).contentIntent).getSavedIntent();
 		assertEquals(Activity.class.getName(), i.getComponent().getClassName());
+		GCMessaging.setPackageName(a, "");
+		assertEquals(a.getApplicationInfo().icon, note(a, null).icon);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancelAll();
 		GCMessaging.createNotification(a, new Intent("com.google.android.c2dm.intent.OTHER"));

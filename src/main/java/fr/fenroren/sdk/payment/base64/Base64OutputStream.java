@@ -63,8 +63,11 @@ public class Base64OutputStream extends FilterOutputStream
   public void close()
     throws IOException
   {
-    flushBuffer();
-    super.close();
+    try {
+      flushBuffer();
+    } finally {
+      super.close();
+    }
 
     this.buffer = null;
 
