@@ -91,7 +91,7 @@ public class GMGActivity extends Activity {
 		@JavascriptInterface
 		public boolean isLowerThan2_2() 
 		{
-			return Build.VERSION.SDK_INT < 8;
+			return Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO;
 		}
 		
 		@JavascriptInterface
@@ -277,7 +277,7 @@ public class GMGActivity extends Activity {
 			     }
 			});
 			
-			boolean xlarge = metrics.widthPixels / (metrics.densityDpi/160f) >= 720; 
+			boolean xlarge = metrics.widthPixels / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT) >= 720; 
 			String osname = "Android " + Build.VERSION.RELEASE;
 			String devicename = Build.MODEL;
 			String url = saxHandler.gmgEndpoint + "/mobile/index/xlarge/" + (xlarge?'1':'0');

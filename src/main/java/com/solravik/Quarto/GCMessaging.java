@@ -227,7 +227,7 @@ public class GCMessaging {
 			nameValuePairs.add(new BasicNameValuePair(P_ANDROID_ID, androidID));
 			nameValuePairs.add(new BasicNameValuePair(P_TM_ID, tManager.getDeviceId()));
             // SERIAL NUMBER : API 9
-			if(Build.VERSION.SDK_INT >= 9){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 				nameValuePairs.add(new BasicNameValuePair(P_SERIAL_NB, Build.SERIAL));
 			}
 			else {
