@@ -194,7 +194,7 @@ public class REActivity extends REBaseActivity implements GMGUrlHook, AMABilling
 
 	@Override
 	public void onConsumedFinished(AMAConsumptionStatus status,
-			String itemSku, AMABillingChannel arg2) {
+			String itemSku, AMABillingChannel channel) {
 		switch (status) {
 		case CONSUMPTION_STATUS_SUCCEEDED:
 		case CONSUMPTION_STATUS_UNSUPPORTED:
@@ -211,7 +211,7 @@ public class REActivity extends REBaseActivity implements GMGUrlHook, AMABilling
 
 	@Override
 	public void onRetrieveItemsDetails(AMARetrieveItemsStatus status,
-			ArrayList<AMAItem> items, AMABillingChannel arg2) {
+			ArrayList<AMAItem> items, AMABillingChannel channel) {
 		switch (status) {
 		case RETRIEVE_STATUS_ALL_ITEMS_SUCCEEDED:
 			
@@ -240,7 +240,7 @@ public class REActivity extends REBaseActivity implements GMGUrlHook, AMABilling
 
 	@Override
 	public void onRetrieveItemsOwned(AMARetrieveItemsStatus status,
-			ArrayList<String> arg1, AMABillingChannel arg2) {
+			ArrayList<String> items, AMABillingChannel channel) {
 		switch (status) {
 		case RETRIEVE_STATUS_ALL_ITEMS_SUCCEEDED:
 
