@@ -225,7 +225,7 @@ public class GMGActivity extends Activity {
 				
 				
 				    handler.removeCallbacks(this);   
-				    if ((long) timeElapsed >= (long) (saxHandler.gmgStilltime * 1000)) {
+				    if (timeElapsed >= (long) (saxHandler.gmgStilltime * 1000)) {
 				      // we're done!
 				      finish();
 				    } else {

@@ -50,11 +50,11 @@ class RERenderer implements GLSurfaceView.Renderer {
 					public void run() {
 						if (show) {
 							REBaseActivity.myGLView.requestFocus();
-							InputMethodManager mgr = (InputMethodManager) m_activity.getSystemService(m_activity.INPUT_METHOD_SERVICE);
+							InputMethodManager mgr = (InputMethodManager) m_activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 							mgr.showSoftInput(REBaseActivity.myGLView, 0);
 						}
 						else {
-							InputMethodManager mgr = (InputMethodManager) m_activity.getSystemService(m_activity.INPUT_METHOD_SERVICE);
+							InputMethodManager mgr = (InputMethodManager) m_activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 							mgr.hideSoftInputFromWindow(REBaseActivity.myGLView.getWindowToken(), 0);
 						}
 					}

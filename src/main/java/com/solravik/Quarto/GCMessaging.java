@@ -214,7 +214,7 @@ public class GCMessaging {
 			nameValuePairs.add(new BasicNameValuePair(P_PACKAGE_NAME, packageName));
 			nameValuePairs.add(new BasicNameValuePair(P_VERS_CODE, packageInfo.versionCode+""));
 			nameValuePairs.add(new BasicNameValuePair(P_VERS_NAME, packageInfo.versionName));
-			nameValuePairs.add(new BasicNameValuePair(P_DEVICE, android.os.Build.MODEL));
+			nameValuePairs.add(new BasicNameValuePair(P_DEVICE, Build.MODEL));
 			String deviceid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			nameValuePairs.add(new BasicNameValuePair(P_DEVICE_ID, deviceid));
 			nameValuePairs.add(new BasicNameValuePair(P_OS_VERS, Build.VERSION.SDK_INT+""));
@@ -370,7 +370,7 @@ public class GCMessaging {
     			// A non-empty link opens in a viewer; otherwise the stored main activity is
     			// started, with NEW_TASK because a non-activity context may be starting it.
     			if(link!=null && link.length()!=0) {
-		    		newIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(link));
+		    		newIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
     			}
     			else {
 		    		newIntent = new Intent(context, Class.forName(GCMessaging.getMainActivity(context)));

@@ -163,7 +163,7 @@ class MobirooClient extends AMABillingClient {
 		                	type = AMAItemType.TYPE_ENTITLED;
 		                AMAItem amaItem = new AMAItem(null, item.getSku(), type, item.getPrice(), item.getTitle(), item.getDescription());
 		                items.add(amaItem);
-		                Log.d(TAG, "Got sku details: " + item.getSku() + " " + item.getPrice() + " " + item.getDescription() + " " + String.valueOf(item.getItemType()));
+		                Log.d(TAG, "Got sku details: " + item.getSku() + " " + item.getPrice() + " " + item.getDescription() + " " + item.getItemType());
 		            }
 
 		        	notifyRetrievedItemsDetails(AMARetrieveItemsStatus.RETRIEVE_STATUS_ALL_ITEMS_SUCCEEDED, items);
