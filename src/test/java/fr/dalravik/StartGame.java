@@ -3,13 +3,15 @@ package fr.dalravik;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import javax.microedition.khronos.opengles.GL10;
+
+import com.solravik.Quarto.QuartoTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import com.solravik.Quarto.QuartoTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -26,7 +28,7 @@ public class StartGame {
 		REActivity activity = Robolectric.buildActivity(REActivity.class).setup().get();
 		View content = activity.findViewById(android.R.id.content);
 		System.out.println("Label: " + activity.getString(activity.getApplicationInfo().labelRes));
-		System.out.println("Content view: " + ((android.view.ViewGroup) content).getChildAt(0));
+		System.out.println("Content view: " + ((ViewGroup) content).getChildAt(0));
 
 		REGLSurfaceView view = REBaseActivity.myGLView;
 		GL10 gl = GameActivityTest.GL;

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Base64;
 
 import org.junit.Test;
 
@@ -25,7 +26,7 @@ public class Base64OutputStreamTest {
 		byte[] data = new byte[100];
 		for (int i = 0; i < data.length; i++)
 			data[i] = (byte) (i * 7);
-		String plain = java.util.Base64.getEncoder().encodeToString(data);
+		String plain = Base64.getEncoder().encodeToString(data);
 		assertEquals(plain, new String(run(1, data), "US-ASCII"));
 		String broken = new String(run(1 | 8, data), "US-ASCII");
 		assertEquals(plain.substring(0, 76) + "\n" + plain.substring(76), broken);
